@@ -8,10 +8,13 @@ import android.os.Build;
 import android.os.CountDownTimer;
 
 import java.io.FileDescriptor;
+import java.util.HashMap;
+import java.util.Map;
 
 public class CountdownPlayer {
     public static CountDownTimer countDownTimer;
     public static SoundPool soundPool;
+    private static final Map<MediaPlayer, CountDownTimer> mediaPlayerTimers = new HashMap<>();
 
     public static MediaPlayer getNewMediaPlayer(){
         return new MediaPlayer();
@@ -62,15 +65,18 @@ public class CountdownPlayer {
 
     public static void playAudioForSeconds(int seconds, MediaPlayer mediaPlayer){
         mediaPlayer.start();
-        // This timer is never stored or cancelled, so one from an earlier call can still pause the
-        // player.
-        new CountDownTimer(seconds*1000, 1000L) {
+        // Cancelling this player's previous timer lets the newest duration decide when it pauses.
+        if (mediaPlayerTimers.containsKey(mediaPlayer)){
+            mediaPlayerTimers.get(mediaPlayer).cancel();
+        }
+        mediaPlayerTimers.put(mediaPlayer, new CountDownTimer(seconds*1000, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {}
             @Override
             public void onFinish() {
+                mediaPlayerTimers.remove(mediaPlayer);
                 mediaPlayer.pause();
             }
-        }.start();
+        }.start());
     }
 }

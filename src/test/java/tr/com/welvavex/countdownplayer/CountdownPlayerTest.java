@@ -108,4 +108,29 @@ public class CountdownPlayerTest {
         pass(100);
         assertFalse(player.isPlaying());
     }
+
+    @Test
+    public void newerCallOnSamePlayerDecides() throws Exception {
+        MediaPlayer player = preparedPlayer("a.ogg");
+        CountdownPlayer.playAudioForSeconds(4, player);
+        pass(2_000);
+        CountdownPlayer.playAudioForSeconds(4, player);
+        pass(2_100);
+        assertTrue(player.isPlaying());
+        pass(1_900);
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void eachPlayerPausesAtItsOwnTime() throws Exception {
+        MediaPlayer first = preparedPlayer("a.ogg");
+        MediaPlayer second = preparedPlayer("b.ogg");
+        CountdownPlayer.playAudioForSeconds(2, first);
+        CountdownPlayer.playAudioForSeconds(4, second);
+        pass(2_000);
+        assertFalse(first.isPlaying());
+        assertTrue(second.isPlaying());
+        pass(2_000);
+        assertFalse(second.isPlaying());
+    }
 }
